@@ -64,7 +64,10 @@ public class DomainResolverTest {
     /** Each request seen, as "METHOD /HOST/PATH", in order. */
     private static final List<String> requests = new ArrayList<>();
     private static String dnsAccept;
-    private static final int port = startServer();
+
+    static {
+        startServer();
+    }
 
     private Context context;
 
@@ -163,7 +166,7 @@ public class DomainResolverTest {
         return "{\"p\":\"" + ps[0] + "\",\"s\":\"" + ps[1] + "\"}";
     }
 
-    private static int startServer() {
+    private static void startServer() {
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", DomainResolverTest::handle);
@@ -177,7 +180,6 @@ public class DomainResolverTest {
                                     "/" + u.getHost() + u.getFile()).openConnection();
                         }
                     });
-            return port;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
