@@ -138,10 +138,7 @@ public class DomainResolver {
         }
 
         // Last resort: try TXT record
-        List<String> fromTxt = fetchFromTxt();
-        if (fromTxt != null) return fromTxt;
-
-        return null;
+        return fetchFromTxt();
     }
 
     /**
